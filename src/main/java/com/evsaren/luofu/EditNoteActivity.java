@@ -477,8 +477,7 @@ public class EditNoteActivity extends Activity {
             public void onReceiveValue(String value) {
                 String htmlContent = value;
                 if (htmlContent != null && htmlContent.length() >= 2 && htmlContent.startsWith("\"") && htmlContent.endsWith("\"")) {
-                    htmlContent = htmlContent.substring(1, htmlContent.length() - 1)
-                        .replace("\\\"", "\"").replace("\\\\", "\\").replace("\\u003C", "<");
+                    try { htmlContent = (String) new org.json.JSONTokener(htmlContent).nextValue(); } catch (org.json.JSONException ignored) {}
                 } else if (htmlContent == null) {
                     htmlContent = "";
                 }
@@ -600,8 +599,7 @@ public class EditNoteActivity extends Activity {
             public void onReceiveValue(String value) {
                 String htmlContent = value;
                 if (htmlContent != null && htmlContent.length() >= 2 && htmlContent.startsWith("\"") && htmlContent.endsWith("\"")) {
-                    htmlContent = htmlContent.substring(1, htmlContent.length() - 1)
-                        .replace("\\\"", "\"").replace("\\\\", "\\").replace("\\u003C", "<");
+                    try { htmlContent = (String) new org.json.JSONTokener(htmlContent).nextValue(); } catch (org.json.JSONException ignored) {}
                 } else if (htmlContent == null) {
                     htmlContent = "";
                 }

@@ -258,7 +258,7 @@ public class FloatingNoteWindow {
             rootView.setOnTouchListener(new RootTouchListener());
         }
 
-        updateCount(0);
+        updateCount(etInput == null ? 0 : etInput.length());
 
         // WindowManager 设置
         windowLayoutParams = new WindowManager.LayoutParams();
