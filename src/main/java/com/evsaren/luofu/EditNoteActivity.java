@@ -229,7 +229,7 @@ public class EditNoteActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                requestPermissions(new String[] { android.Manifest.permission.RECORD_AUDIO }, 100);
+                                requestPermissions(new String[] { android.Manifest.permission.RECORD_AUDIO }, 102);
                             }
                         });
                         return "NEED_PERMISSION";
@@ -1186,8 +1186,8 @@ public class EditNoteActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Both permission requests in this class use code 100, and a grant always leads to
-        // startVoiceRecognition.
+        // Code 100 is the voice input's request, so its grant goes on to startVoiceRecognition. The
+        // recording's request (102) needs nothing here: the page asks the user to tap again.
         if (requestCode == 100) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startVoiceRecognition();

@@ -289,8 +289,14 @@ public class EditNoteActivityTest extends AppTest {
     public void recordsAudioAndStopsOnItsOwnAfterTenMinutes() throws Exception {
         EditNoteActivity editor = openEditor(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EditNoteActivity.class));
         assertEquals("NEED_PERMISSION", bridge(editor).startAudioRecord());
-
+        int request = shadowOf(editor).getLastRequestedPermission().requestCode;
         grantMicrophone();
+        editor.onRequestPermissionsResult(request, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        for (Intent started; (started = shadowOf(editor).getNextStartedActivity()) != null; ) {
+            assertFalse("the grant starts no voice input", RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(started.getAction()));
+        }
+
         assertEquals("OK", bridge(editor).startAudioRecord());
         assertEquals("OK_ALREADY", bridge(editor).startAudioRecord());
         File first = recordingFile(editor);
