@@ -54,6 +54,17 @@ public class EditNoteActivityTest extends AppTest {
         return editor;
     }
 
+    private static Intent tapAdd(MainActivity main) {
+        main.findViewById(R.id.fab_add).performClick();
+        return nextStarted(main, EditNoteActivity.class);
+    }
+
+    /** Hands the editor's result back to the list, as the system does when the editor finishes. */
+    private static void returnTo(MainActivity main, Intent request, EditNoteActivity editor) throws Exception {
+        shadowOf(main).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle(main);
+    }
+
     private static PageShadow page(EditNoteActivity editor) {
         return Shadow.extract(editor.findViewById(R.id.webview_content));
     }
@@ -88,8 +99,7 @@ public class EditNoteActivityTest extends AppTest {
     @Test
     public void newNoteIsSavedAndListed() throws Exception {
         MainActivity main = startMain();
-        main.findViewById(R.id.fab_add).performClick();
-        Intent add = nextStarted(main, EditNoteActivity.class);
+        Intent add = tapAdd(main);
         EditNoteActivity editor = openEditor(add);
         assertEquals("file:///android_asset/web_editor/index.html", page(editor).getLastLoadedUrl());
         bridge(editor).onEditorReady();
@@ -102,8 +112,7 @@ public class EditNoteActivityTest extends AppTest {
         Note saved = storage().loadNote(shadowOf(editor).getResultIntent().getStringExtra(EditNoteActivity.EXTRA_NOTE_ID));
         assertEquals("购物清单", saved.title);
         assertEquals("鸡蛋\n牛奶\t两盒 \"低脂\" <b>别忘</b>", saved.content);
-        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        settle(main);
+        returnTo(main, add, editor);
         assertEquals(Arrays.asList("购物清单"), titles(main));
 
         EditNoteActivity empty = openEditor(new Intent(main, EditNoteActivity.class));
@@ -179,8 +188,7 @@ public class EditNoteActivityTest extends AppTest {
     @Test
     public void noteColoursRepaintTheEditorAndTheCard() throws Exception {
         MainActivity main = startMain();
-        main.findViewById(R.id.fab_add).performClick();
-        Intent add = nextStarted(main, EditNoteActivity.class);
+        Intent add = tapAdd(main);
         EditNoteActivity editor = openEditor(add);
         ViewGroup root = (ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
 
@@ -197,8 +205,7 @@ public class EditNoteActivityTest extends AppTest {
         Note saved = storage().loadAllNotesMeta().get(0);
         assertEquals("#2B2D42", saved.bgColor);
         assertEquals("#EDF2F4", saved.textColor);
-        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        settle(main);
+        returnTo(main, add, editor);
         ViewGroup card = (ViewGroup) cards(main).get(0);
         assertEquals(Color.parseColor("#2B2D42"), ((GradientDrawable) card.getChildAt(0).getBackground()).getColor().getDefaultColor());
         assertEquals(Color.parseColor("#EDF2F4"), ((TextView) card.findViewById(R.id.tv_title)).getCurrentTextColor());
@@ -233,8 +240,7 @@ public class EditNoteActivityTest extends AppTest {
     public void insertsPicturesAndTheCardShowsTheFirst() throws Exception {
         Robolectric.setupContentProvider(Pictures.class, "test.pictures");
         MainActivity main = startMain();
-        main.findViewById(R.id.fab_add).performClick();
-        Intent add = nextStarted(main, EditNoteActivity.class);
+        Intent add = tapAdd(main);
         EditNoteActivity editor = openEditor(add);
         byte[] png = Base64.decode(PNG_BASE64, Base64.DEFAULT);
 
@@ -252,8 +258,7 @@ public class EditNoteActivityTest extends AppTest {
 
         editor.onBackPressed();
         answerContent(editor, "<div>合影</div><img src=\"data:image/png;base64," + PNG_BASE64 + "\">");
-        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        settle(main);
+        returnTo(main, add, editor);
         android.widget.ImageView thumb = cards(main).get(0).findViewById(R.id.iv_thumb);
         assertEquals(android.view.View.VISIBLE, thumb.getVisibility());
         assertNotNull(thumb.getDrawable());
