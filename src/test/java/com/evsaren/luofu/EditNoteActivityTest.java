@@ -11,14 +11,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -31,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -278,6 +285,35 @@ public class EditNoteActivityTest extends AppTest {
         shadowOf(editor).receiveResult(recognize, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("明天八点开会"))));
         assertEquals("javascript:insertText('明天八点开会')", lastScript(editor));
+
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        bridge(editor).startVoiceInput();
+        assertEquals("no recognizer at all", "系统未提供语音识别服务", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void voiceInputThroughTheRecognizerServiceReportsItsErrors() throws Exception {
+        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        ShadowPackageManager packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        grantMicrophone();
+        EditNoteActivity editor = openEditor(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EditNoteActivity.class));
+
+        bridge(editor).startVoiceInput();
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("它's 好")));
+        recognizer.triggerOnResults(results);
+        assertEquals("javascript:insertText('它\\'s 好')", lastScript(editor));
+
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        assertEquals("语音识别失败: 网络错误", ShadowToast.getTextOfLatestToast());
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_CLIENT);
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(editor).getNextStartedActivity().getAction());
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_CLIENT);
+        assertEquals("the fallback is tried once", null, shadowOf(editor).getNextStartedActivity());
+        assertEquals("语音识别失败: 客户端错误", ShadowToast.getTextOfLatestToast());
     }
 
     private static File recordingFile(EditNoteActivity editor) throws Exception {

@@ -22,7 +22,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,6 +75,19 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void unreadableStorageShowsTheErrorAndAnEmptyList() throws Exception {
+        File broken = new File(storage().getStorageDir(), "broken");
+        assertTrue(broken.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(broken, "meta.json"))) {
+            out.write("{".getBytes(StandardCharsets.UTF_8));
+        }
+        MainActivity main = startMain();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("读取笔记失败: "));
+        assertEquals("暂无笔记", text(main, R.id.empty_text));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_state).getVisibility());
+    }
+
+    @Test
     public void longPressedCardDeletesItsNote() throws Exception {
         Note first = save("第一条", "一", "2026/12/1 08:00");
         Thread.sleep(2);
@@ -97,7 +114,7 @@ public class MainActivityTest extends AppTest {
         settle(main);
         assertEquals(Arrays.asList("第二条"), titles(main));
         assertEquals(1, storage().loadAllNotesMeta().size());
-        assertFalse(new java.io.File(storage().getStorageDir(), first.id).exists());
+        assertFalse(new File(storage().getStorageDir(), first.id).exists());
     }
 
     @Test
