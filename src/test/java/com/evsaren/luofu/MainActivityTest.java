@@ -2,7 +2,6 @@ package com.evsaren.luofu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +159,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void searchFindsTitlesAndBodiesAndOpensTheEditor() throws Exception {
         Note pie = save("Apple Pie", "flour and butter", "2026/12/1 08:00");
-        Note salad = save("午餐", "<div>Banana salad</div>", "2026/12/2 08:00");
+        save("午餐", "<div>Banana salad</div>", "2026/12/2 08:00");
         MainActivity main = startMain();
         View overlay = main.findViewById(R.id.search_overlay);
         EditText query = main.findViewById(R.id.et_search);
@@ -186,7 +185,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, overlay.getVisibility());
         Intent open = nextStarted(main, EditNoteActivity.class);
         assertEquals(pie.id, open.getStringExtra(EditNoteActivity.EXTRA_NOTE_ID));
-        assertNotNull(salad.id);
 
         main.findViewById(R.id.fab_search).performClick();
         main.onBackPressed();
