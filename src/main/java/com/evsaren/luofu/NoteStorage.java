@@ -82,7 +82,6 @@ public class NoteStorage {
 
     /** Creates or replaces the note by id, and fills its metadata from the body. */
     public void saveNote(Note note) throws IOException, JSONException {
-        ensureStorageDir();
         File dir = noteDir(note.id);
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("无法创建笔记目录: " + dir);
         String content = note.content == null ? "" : note.content;

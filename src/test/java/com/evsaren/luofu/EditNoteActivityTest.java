@@ -165,7 +165,7 @@ public class EditNoteActivityTest extends AppTest {
         bridge(editor).onEditorReady();
         bridge(editor).onContentChanged();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
-        answerContentAbsent(editor);
+        assertNotAskedYet(editor);
         answerContentAfter(editor, 200, "");
         assertEquals("an empty note is not written", 0, storage().loadAllNotesMeta().size());
         assertEquals("自动保存", text(editor, R.id.tv_status));
@@ -174,7 +174,7 @@ public class EditNoteActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         bridge(editor).onContentChanged();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        answerContentAbsent(editor);
+        assertNotAskedYet(editor);
         assertEquals("正在保存", text(editor, R.id.tv_status));
         answerContentAfter(editor, 600, "第一行\n\t缩进");
         assertEquals("已保存", text(editor, R.id.tv_status));
@@ -183,7 +183,7 @@ public class EditNoteActivityTest extends AppTest {
         assertEquals("第一行\n\t缩进", storage().loadNote(saved.id).content);
     }
 
-    private static void answerContentAbsent(EditNoteActivity editor) {
+    private static void assertNotAskedYet(EditNoteActivity editor) {
         assertFalse("not asked before the pause is over", page(editor).scripts.contains("getEditorContent()"));
     }
 
