@@ -406,9 +406,11 @@ public class EditNoteActivity extends Activity {
                         themeBgColor = loaded.bgColor == null ? "" : loaded.bgColor;
                         themeTextColor = loaded.textColor == null ? "" : loaded.textColor;
                         applyThemeToNative(themeBgColor, themeTextColor);
-                        // As with the intent path, setText triggers the watcher, so an auto-save
-                        // follows about 2.5 s after loading.
+                        // setText triggers the watcher; loading is no edit, so its mark and its
+                        // auto-save are dropped.
                         etTitle.setText(loaded.title);
+                        isModified = false;
+                        autoSaveHandler.removeCallbacks(autoSaveRunnable);
                         if (isEditorReady) {
                             pushContentToEditor(loaded.content);
                         }
@@ -481,6 +483,9 @@ public class EditNoteActivity extends Activity {
                 } else if (htmlContent == null) {
                     htmlContent = "";
                 }
+                // Until the page reports ready it holds none of the note's body, so the stored
+                // body is kept.
+                if (!isEditorReady) htmlContent = currentNote == null ? "" : currentNote.content;
 
                 final String finalContent = htmlContent;
                 final String title = etTitle.getText().toString();
@@ -492,9 +497,12 @@ public class EditNoteActivity extends Activity {
                     return;
                 }
 
-                // When a save succeeds, currentNote becomes the saved snapshot, so later saves
-                // reuse its id.
+                // currentNote becomes the saved snapshot when the save succeeds (a new note's at
+                // once, in snapshotNote), so later saves reuse its id.
                 final Note toSave = snapshotNote(title, finalContent);
+                // Cleared as the snapshot is taken, so an edit made while it is written marks the
+                // note again.
+                isModified = false;
                 ioExecutor.execute(new AutoSaveTask(toSave));
             }
         });
@@ -527,8 +535,9 @@ public class EditNoteActivity extends Activity {
             @Override
             public void run() {
                 currentNote = toSave;
-                isModified = false;
                 updateInfo();
+                // An edit made during the write is still unsaved, and its own auto-save is pending.
+                if (isModified) return;
                 updateStatus(false);
                 if (tvStatus != null) tvStatus.setText("已保存");
             }
@@ -543,6 +552,7 @@ public class EditNoteActivity extends Activity {
             
             @Override
             public void run() {
+                isModified = true;
                 updateStatus(false);
                 if (tvStatus != null) tvStatus.setText("保存失败");
                 Toast.makeText(EditNoteActivity.this, 
@@ -603,6 +613,9 @@ public class EditNoteActivity extends Activity {
                 } else if (htmlContent == null) {
                     htmlContent = "";
                 }
+                // Until the page reports ready it holds none of the note's body, so the stored
+                // body is kept.
+                if (!isEditorReady) htmlContent = currentNote == null ? "" : currentNote.content;
                 
                 final String finalContent = htmlContent;
                 final String title;
@@ -773,8 +786,9 @@ public class EditNoteActivity extends Activity {
         
         @Override
         public void run() {
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = getContentResolver().openInputStream(uri);
+                inputStream = getContentResolver().openInputStream(uri);
                 if (inputStream == null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -830,6 +844,7 @@ public class EditNoteActivity extends Activity {
                 runOnUiThread(new InsertImageRunnable(safeMime, safeBase64, cb));
                 
             } catch (final Exception e) {
+                try { if (inputStream != null) inputStream.close(); } catch (Exception ignored) {}
                 runOnUiThread(new ImageErrorRunnable(e, cb, uri));
             }
         }
@@ -973,9 +988,9 @@ public class EditNoteActivity extends Activity {
         } finally {
             try {
                 if (recorder != null) {
-                    // stop throws on a recorder that never started; that exception is caught so
-                    // release is still attempted.
-                    recorder.stop();
+                    // stop throws on a recorder that never started; that exception is caught on
+                    // its own, so release still runs.
+                    try { recorder.stop(); } catch (Exception ignored) {}
                     recorder.release();
                 }
             } catch (Exception ignored) {}
@@ -983,7 +998,7 @@ public class EditNoteActivity extends Activity {
         return ok;
     }
 
-    private String startAudioRecordInternal() {
+    private synchronized String startAudioRecordInternal() {
         // Only one recording at a time. A second start creates no new file.
         if (audioRecorder != null) {
             return "OK_ALREADY";
@@ -1027,7 +1042,7 @@ public class EditNoteActivity extends Activity {
         }
     }
 
-    private String stopAudioRecordInternal(boolean silent) {
+    private synchronized String stopAudioRecordInternal(boolean silent) {
         // The auto-stop timer is cancelled first, so it can't fire after a manual stop.
         if (stopRecordRunnable != null) {
             recordHandler.removeCallbacks(stopRecordRunnable);
@@ -1227,13 +1242,16 @@ public class EditNoteActivity extends Activity {
 
     /**
      * Keeps the existing note's id and createdAt so the save replaces it. A new note uses the
-     * three-argument constructor. The time is always "now", and the colors come from the current
-     * theme fields.
+     * three-argument constructor and becomes currentNote. The time is always "now", and the colors
+     * come from the current theme fields.
      */
     private Note snapshotNote(String title, String content) {
         Note n;
         if (currentNote == null) {
             n = new Note(title, content, formatNow());
+            // From its first snapshot a new note keeps this id, so a save queued while an earlier
+            // one is still writing replaces the same note.
+            currentNote = n;
         } else {
             n = new Note(currentNote.id, title, content, formatNow());
             n.createdAt = currentNote.createdAt;

@@ -227,7 +227,7 @@ public class FloatingNoteWindow {
             String draft = activity.getSharedPreferences(PREF, Context.MODE_PRIVATE)
                     .getString(KEY_DRAFT, "");
             // The DB copy is only consulted when the prefs draft is empty. persistDraft writes it
-            // only while available memory is low.
+            // while available memory is low, and empties it whenever the draft is emptied.
             if (TextUtils.isEmpty(draft)) draft = draftDb.loadDraft();
             if (!TextUtils.isEmpty(draft)) {
                 etInput.setText(draft);
@@ -911,8 +911,9 @@ public class FloatingNoteWindow {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             // 100 MiB, which is 104,857,600 bytes. Below this, the draft is also written to the DB
-            // on every text change.
-            if (mi.availMem < 100L * 1024L * 1024L) {
+            // on every text change. An emptied draft (cleared or synced) always empties the DB copy,
+            // so an older copy is not restored later.
+            if (mi.availMem < 100L * 1024L * 1024L || TextUtils.isEmpty(text)) {
                 if (draftDb != null) {
                     draftDb.saveDraft(text == null ? "" : text);
                 }
@@ -1107,10 +1108,14 @@ public class FloatingNoteWindow {
             @Override
             public void run() {
                 Toast.makeText(activity, "同步成功", Toast.LENGTH_SHORT).show();
-                // This clears whatever the field holds when the save completes, including text
-                // typed after Sync was tapped.
-                if (etInput != null) etInput.setText("");
-                updateCount(0);
+                // Only the synced text leaves the field: text typed after Sync was tapped stays,
+                // and so does all of it if the synced part was changed in the meantime.
+                String typed = etInput == null ? "" : etInput.getText().toString();
+                if (typed.startsWith(toSave.content)) {
+                    etInput.setText(typed.substring(toSave.content.length()));
+                    etInput.setSelection(etInput.length());
+                }
+                updateCount(etInput == null ? 0 : etInput.length());
                 // 不主动收起键盘/悬浮窗
                 if (callback != null) callback.onNoteSynced();
             }

@@ -77,6 +77,8 @@ private ToggleButton fabWindow;
     
     private FloatingNoteWindow floatingNoteWindow;
     private boolean pendingShowFloating = false;
+    /** Repeats forever, so onDestroy cancels it. */
+    private ObjectAnimator searchBreathingAnimator;
     private ArrayList<Note> notes = new ArrayList<>();
     private NoteStorage storage;
 
@@ -97,8 +99,11 @@ private ToggleButton fabWindow;
         // storage.
         ioExecutor = Executors.newSingleThreadExecutor();
         setupActions();
-        // The permission request is posted to the decor view, so it runs after onCreate returns.
-        ensureOverlayPermissionOnStart();
+        // The permission request is posted to the decor view, so it runs after onCreate returns. A
+        // launch with the open_floating_note extra makes its own request below, so it is made once.
+        if (getIntent() == null || !getIntent().getBooleanExtra("open_floating_note", false)) {
+            ensureOverlayPermissionOnStart();
+        }
         setupSearchBreathing();
 
         // 异步加载列表
@@ -230,6 +235,7 @@ fabWindow.setOnClickListener(new FloatingToggleListener());
         final PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("scaleY", 1f, 1.08f);
         final PropertyValuesHolder pvhA = PropertyValuesHolder.ofFloat("alpha", 1f, 0.88f);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(fabSearch, pvhX, pvhY, pvhA);
+        searchBreathingAnimator = animator;
         animator.setDuration(900);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
@@ -852,6 +858,7 @@ private boolean canDrawOverlaysCompat() {
 
     @Override
     protected void onDestroy() {
+        if (searchBreathingAnimator != null) searchBreathingAnimator.cancel();
         if (floatingNoteWindow != null) {
             floatingNoteWindow.dismiss();
         }
@@ -1499,7 +1506,10 @@ private boolean canDrawOverlaysCompat() {
         private final MainActivity owner = MainActivity.this;
         @Override
         public void onNoteSynced() {
-            // A sync from the floating window reloads the list without the loading text.
+            // A sync from the floating window reloads the list without the loading text. As on
+            // the add and edit paths, the delete state and edit mode are cleared first.
+            clearDeleteMode();
+            setEditMode(false);
             loadNotesAsync(false);
         }
         @Override

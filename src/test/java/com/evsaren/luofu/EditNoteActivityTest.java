@@ -111,6 +111,9 @@ public class EditNoteActivityTest extends AppTest {
         assertEquals("file:///android_asset/web_editor/index.html", page(editor).getLastLoadedUrl());
         bridge(editor).onEditorReady();
         typeTitle(editor, "购物清单");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        PageShadow page = page(editor); // the auto-save is still being written when back is pressed
+        page.callbacks.get(page.scripts.lastIndexOf("getEditorContent()")).onReceiveValue("\"鸡蛋\"");
         editor.onBackPressed();
         answerContent(editor, "鸡蛋\n牛奶\t两盒 \"低脂\" <b>别忘</b>");
 
@@ -153,6 +156,11 @@ public class EditNoteActivityTest extends AppTest {
         assertEquals(note.id, all.get(0).id);
         assertEquals("新标题", all.get(0).title);
         assertEquals(note.createdAt, all.get(0).createdAt);
+
+        EditNoteActivity early = openEditor(new Intent(main, EditNoteActivity.class).putExtra(EditNoteActivity.EXTRA_NOTE_ID, note.id));
+        early.onBackPressed();
+        answerContent(early, "");
+        assertEquals("a page not yet ready keeps the stored body", "<div>第一行</div><div>第二行</div>", storage().loadNote(note.id).content);
 
         EditNoteActivity unknown = openEditor(new Intent(main, EditNoteActivity.class).putExtra(EditNoteActivity.EXTRA_NOTE_ID, "no-such-note"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("读取笔记失败"));
@@ -249,6 +257,7 @@ public class EditNoteActivityTest extends AppTest {
         MainActivity main = startMain();
         Intent add = tapAdd(main);
         EditNoteActivity editor = openEditor(add);
+        bridge(editor).onEditorReady();
         byte[] png = Base64.decode(PNG_BASE64, Base64.DEFAULT);
 
         List<Uri[]> answers = choose(editor, "image/png", png);

@@ -123,6 +123,13 @@ public class FloatingNoteTest extends AppTest {
         main.getSharedPreferences("floating_note", Context.MODE_PRIVATE).edit().putString("draft", "").commit();
         toggle.performClick();
         assertEquals("内存紧张时的草稿", ((EditText) overlay().findViewById(R.id.et_float_input)).getText().toString());
+
+        low.availMem = 500L * 1024 * 1024;
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(low);
+        overlay().findViewById(R.id.btn_float_clear).performClick();
+        toggle.performClick();
+        toggle.performClick();
+        assertEquals("a cleared draft stays cleared", "", ((EditText) overlay().findViewById(R.id.et_float_input)).getText().toString());
     }
 
     @Test
