@@ -1507,8 +1507,7 @@ private boolean canDrawOverlaysCompat() {
         @Override
         public void onNoteSynced() {
             // A sync from the floating window reloads the list without the loading text. As on
-            // the add and edit paths, the delete state and edit mode are cleared first.
-            clearDeleteMode();
+            // the add and edit paths, edit mode and with it the delete state are cleared first.
             setEditMode(false);
             loadNotesAsync(false);
         }
