@@ -132,13 +132,13 @@ public class EditNoteActivity extends Activity {
     }
 
     private void bindViews() {
-        etTitle = (EditText) findViewById(R.id.et_title);
-        webView = (WebView) findViewById(R.id.webview_content);
-        btnBack = (TextView) findViewById(R.id.btn_back);
-        btnSave = (TextView) findViewById(R.id.btn_save);
-        tvInfo = (TextView) findViewById(R.id.tv_info);
+        etTitle = findViewById(R.id.et_title);
+        webView = findViewById(R.id.webview_content);
+        btnBack = findViewById(R.id.btn_back);
+        btnSave = findViewById(R.id.btn_save);
+        tvInfo = findViewById(R.id.tv_info);
         statusDot = findViewById(R.id.status_dot);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
+        tvStatus = findViewById(R.id.tv_status);
         
         if (webView != null) {
             WebSettings settings = webView.getSettings();
