@@ -23,9 +23,9 @@ public class FloatingDraftDb extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS draft (id INTEGER PRIMARY KEY, content TEXT, updatedAt INTEGER)");
         // 插入初始的空草稿行
         ContentValues cv = new ContentValues();
-        cv.put("id", Integer.valueOf(1));
+        cv.put("id", 1);
         cv.put("content", "");
-        cv.put("updatedAt", Long.valueOf(0L));
+        cv.put("updatedAt", 0L);
         db.insert("draft", null, cv);
     }
 
@@ -42,10 +42,10 @@ public class FloatingDraftDb extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("content", content == null ? "" : content);
             long now = System.currentTimeMillis();
-            cv.put("updatedAt", Long.valueOf(now));
+            cv.put("updatedAt", now);
             int updated = db.update("draft", cv, "id=1", null);
             if (updated <= 0) {
-                cv.put("id", Integer.valueOf(1));
+                cv.put("id", 1);
                 db.insert("draft", null, cv);
             }
         } catch (Exception ignored) {

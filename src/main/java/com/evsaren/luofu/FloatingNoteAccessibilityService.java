@@ -40,13 +40,7 @@ public class FloatingNoteAccessibilityService extends AccessibilityService {
             int code = event.getKeyCode();
             if (code == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 // 打开主活动并请求创建悬浮笔记窗口
-                Class<?> main;
-                try {
-                    main = Class.forName("com.evsaren.luofu.MainActivity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                Intent i = new Intent(this, main);
+                Intent i = new Intent(this, MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("open_floating_note", true);
                 startActivity(i);
