@@ -873,7 +873,6 @@ private boolean canDrawOverlaysCompat() {
 
     // region Inner listener and task classes
     class AddNoteListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(MainActivity.this, EditNoteActivity.class);
@@ -884,7 +883,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class AddNoteAnimEndRunnable implements Runnable {
-            private final AddNoteListener owner = AddNoteListener.this;
             @Override
             public void run() {
                 fabAdd.animate().scaleX(1f).scaleY(1f).setDuration(100).start();
@@ -893,7 +891,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class EditModeToggleListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             // Reachable while a card is in delete state; entering edit mode through setEditMode
@@ -902,7 +899,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class EditLoadSuccessApply implements Runnable {
-            private final EditModeToggleListener owner = EditModeToggleListener.this;
             private final java.util.ArrayList<Note> loaded;
             @Override
             public void run() {
@@ -915,7 +911,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class EditLoadErrorApply implements Runnable {
-            private final EditModeToggleListener owner = EditModeToggleListener.this;
             private final Exception error;
             @Override
             public void run() {
@@ -929,7 +924,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class EditModeLongClickListener implements View.OnLongClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public boolean onLongClick(View v) {
             // The long press is consumed even when nothing changes.
@@ -939,7 +933,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class SelectAllListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             // If every note is already selected, this clears them all; otherwise it selects all.
@@ -960,7 +953,6 @@ private boolean canDrawOverlaysCompat() {
      * instead of clearing the selection.
      */
     class SelectAllOrExitListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             boolean allSelected = true;
@@ -979,7 +971,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class DeleteSelectedListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             // The ids are captured now, at click time. Selected notes without an id still count
@@ -1002,7 +993,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class DeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
-            private final DeleteSelectedListener owner = DeleteSelectedListener.this;
             private final java.util.ArrayList<String> ids;
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
@@ -1011,7 +1001,6 @@ private boolean canDrawOverlaysCompat() {
             DeleteConfirmListener(java.util.ArrayList<String> ids) { this.ids = ids; }
     
             class BulkDeleteTask implements Runnable {
-                private final DeleteConfirmListener owner = DeleteConfirmListener.this;
                 private final java.util.ArrayList<String> ids;
                 @Override
                 public void run() {
@@ -1029,7 +1018,6 @@ private boolean canDrawOverlaysCompat() {
                 BulkDeleteTask(java.util.ArrayList<String> ids) { this.ids = ids; }
     
                 class BulkDeleteErrorToast implements Runnable {
-                    private final BulkDeleteTask owner = BulkDeleteTask.this;
                     private final Exception error;
                     @Override
                     public void run() {
@@ -1039,7 +1027,6 @@ private boolean canDrawOverlaysCompat() {
                 }
     
                 class BulkDeleteDoneRunnable implements Runnable {
-                    private final BulkDeleteTask owner = BulkDeleteTask.this;
                     @Override
                     public void run() {
                         setEditMode(false);
@@ -1051,7 +1038,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class FloatingToggleListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             // ToggleButton has already flipped its checked state by the time onClick runs, so
@@ -1079,7 +1065,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class FloatingDeleteConfirmListener implements android.content.DialogInterface.OnClickListener {
-            private final FloatingToggleListener owner = FloatingToggleListener.this;
             private final java.util.ArrayList<String> ids;
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
@@ -1088,7 +1073,6 @@ private boolean canDrawOverlaysCompat() {
             FloatingDeleteConfirmListener(java.util.ArrayList<String> ids) { this.ids = ids; }
     
             class FloatingBulkDeleteTask implements Runnable {
-                private final FloatingDeleteConfirmListener owner = FloatingDeleteConfirmListener.this;
                 private final java.util.ArrayList<String> ids;
                 @Override
                 public void run() {
@@ -1103,7 +1087,6 @@ private boolean canDrawOverlaysCompat() {
                 FloatingBulkDeleteTask(java.util.ArrayList<String> ids) { this.ids = ids; }
     
                 class FloatingBulkDeleteErrorToast implements Runnable {
-                    private final FloatingBulkDeleteTask owner = FloatingBulkDeleteTask.this;
                     private final Exception error;
                     @Override
                     public void run() {
@@ -1113,7 +1096,6 @@ private boolean canDrawOverlaysCompat() {
                 }
     
                 class FloatingBulkDeleteDoneRunnable implements Runnable {
-                    private final FloatingBulkDeleteTask owner = FloatingBulkDeleteTask.this;
                     @Override
                     public void run() {
                         setEditMode(false);
@@ -1125,7 +1107,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class FloatingSwitchListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             boolean targetChecked = fabWindow != null && fabWindow.isChecked();
@@ -1149,7 +1130,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NoteOpenListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final Note note;
         @Override
         public void onClick(View v) {
@@ -1177,7 +1157,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NoteLongClickListener implements View.OnLongClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final int index;
         @Override
         public boolean onLongClick(View v) {
@@ -1196,7 +1175,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NoteDeleteConfirmListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final Note note;
         @Override
         public void onClick(View v) {
@@ -1206,7 +1184,6 @@ private boolean canDrawOverlaysCompat() {
         NoteDeleteConfirmListener(Note note) { this.note = note; }
     
         class SearchNotesApply implements Runnable {
-            private final NoteDeleteConfirmListener owner = NoteDeleteConfirmListener.this;
             private final java.util.ArrayList<Note> full;
             @Override
             public void run() {
@@ -1218,7 +1195,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class NoteDeleteTaskRunnable implements Runnable {
-            private final NoteDeleteConfirmListener owner = NoteDeleteConfirmListener.this;
             private final String id;
             @Override
             public void run() {
@@ -1232,7 +1208,6 @@ private boolean canDrawOverlaysCompat() {
             NoteDeleteTaskRunnable(String id) { this.id = id; }
     
             class NoteDeleteDoneRunnable2 implements Runnable {
-                private final NoteDeleteTaskRunnable owner = NoteDeleteTaskRunnable.this;
                 @Override
                 public void run() {
                     clearDeleteMode();
@@ -1241,7 +1216,6 @@ private boolean canDrawOverlaysCompat() {
             }
     
             class NoteDeleteErrorToast2 implements Runnable {
-                private final NoteDeleteTaskRunnable owner = NoteDeleteTaskRunnable.this;
                 private final Exception error;
                 @Override
                 public void run() {
@@ -1253,7 +1227,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NoteEditOpenListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final Note note;
         @Override
         public void onClick(View v) {
@@ -1266,7 +1239,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class RefreshRunnable implements Runnable {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void run() {
             loadNotesAsync(false);
@@ -1274,7 +1246,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NotesLoadTask implements Runnable {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void run() {
             try {
@@ -1286,7 +1257,6 @@ private boolean canDrawOverlaysCompat() {
             }
         }
         class LoadedNotesApply implements Runnable {
-            private final NotesLoadTask owner = NotesLoadTask.this;
             private final java.util.ArrayList<Note> loaded;
             @Override
             public void run() {
@@ -1299,7 +1269,6 @@ private boolean canDrawOverlaysCompat() {
             LoadedNotesApply(java.util.ArrayList<Note> loaded) { this.loaded = loaded; }
         }
         class LoadErrorApply implements Runnable {
-            private final NotesLoadTask owner = NotesLoadTask.this;
             private final Exception error;
             @Override
             public void run() {
@@ -1314,7 +1283,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NoteCardClickListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final Note note;
         @Override
         public void onClick(View v) {
@@ -1342,7 +1310,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NoteCardLongClickListener implements View.OnLongClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final int index;
         @Override
         public boolean onLongClick(View v) {
@@ -1361,7 +1328,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NoteDeleteClickListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final Note note;
         @Override
         public void onClick(View v) {
@@ -1373,7 +1339,6 @@ private boolean canDrawOverlaysCompat() {
         NoteDeleteClickListener(Note note) { this.note = note; }
     
         class NoteDeleteTask implements Runnable {
-            private final NoteDeleteClickListener owner = NoteDeleteClickListener.this;
             private final String id;
             @Override
             public void run() {
@@ -1386,7 +1351,6 @@ private boolean canDrawOverlaysCompat() {
             }
             NoteDeleteTask(String id) { this.id = id; }
             class NoteDeleteDoneRunnable implements Runnable {
-                private final NoteDeleteTask owner = NoteDeleteTask.this;
                 @Override
                 public void run() {
                     // The delete index is cleared before reloading, because positions shift once a
@@ -1396,7 +1360,6 @@ private boolean canDrawOverlaysCompat() {
                 }
             }
             class NoteDeleteErrorToast implements Runnable {
-                private final NoteDeleteTask owner = NoteDeleteTask.this;
                 private final Exception error;
                 @Override
                 public void run() {
@@ -1408,7 +1371,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class ThumbnailLoadTask implements Runnable {
-        private final MainActivity owner = MainActivity.this;
         private final java.io.File thumbFile;
         private final Note note;
         private final android.widget.ImageView ivThumb;
@@ -1424,7 +1386,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class ThumbnailApplyRunnable implements Runnable {
-            private final ThumbnailLoadTask owner = ThumbnailLoadTask.this;
             private final Note note;
             private final android.widget.ImageView ivThumb;
             private final android.graphics.Bitmap bmp;
@@ -1449,14 +1410,12 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class SearchOpenListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             openSearchOverlay();
         }
     
         class SearchFabAnimEndRunnable implements Runnable {
-            private final SearchOpenListener owner = SearchOpenListener.this;
             @Override
             public void run() {
                 fabSearch.animate().scaleX(1f).scaleY(1f).setDuration(100).start();
@@ -1465,7 +1424,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class SearchCloseListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onClick(View v) {
             closeSearchOverlay(true);
@@ -1473,7 +1431,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class SearchTextWatcher implements TextWatcher {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         @Override
@@ -1487,7 +1444,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class ScaleTouchListener implements android.view.View.OnTouchListener {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Returns false so the touch still reaches click handling. Scales to 1.05 on press and
@@ -1503,7 +1459,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class FloatingCallbackAdapter implements FloatingNoteWindow.Callback {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void onNoteSynced() {
             // A sync from the floating window reloads the list without the loading text. As on
@@ -1519,7 +1474,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class OverlayPermissionRequest implements Runnable {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void run() {
             requestOverlayPermission();
@@ -1527,7 +1481,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class SearchLoadTask implements Runnable {
-        private final MainActivity owner = MainActivity.this;
         @Override
         public void run() {
             try {
@@ -1552,7 +1505,6 @@ private boolean canDrawOverlaysCompat() {
             }
         }
         class SearchLoadDoneRunnable implements Runnable {
-            private final SearchLoadTask owner = SearchLoadTask.this;
             private final java.util.ArrayList<Note> full;
             @Override
             public void run() {
@@ -1564,7 +1516,6 @@ private boolean canDrawOverlaysCompat() {
             SearchLoadDoneRunnable(java.util.ArrayList<Note> full) { this.full = full; }
         }
         class SearchLoadErrorToast implements Runnable {
-            private final SearchLoadTask owner = SearchLoadTask.this;
             private final Exception error;
             @Override
             public void run() {
@@ -1575,7 +1526,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class SearchResultClickListener implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final Note note;
         @Override
         public void onClick(View v) {
@@ -1589,7 +1539,6 @@ private boolean canDrawOverlaysCompat() {
         SearchResultClickListener(Note note) { this.note = note; }
     
         class SearchResultsApply implements Runnable {
-            private final SearchResultClickListener owner = SearchResultClickListener.this;
             private final java.util.ArrayList<Note> full;
             @Override
             public void run() {
@@ -1601,7 +1550,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class SearchResultsErrorToast implements Runnable {
-            private final SearchResultClickListener owner = SearchResultClickListener.this;
             private final Exception error;
             @Override
             public void run() {
@@ -1612,7 +1560,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class ThumbnailDecodeTask implements Runnable {
-        private final MainActivity owner = MainActivity.this;
         private final java.io.File thumbFile;
         private final Note note;
         private final android.widget.ImageView ivThumb;
@@ -1626,7 +1573,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class ThumbnailBindRunnable implements Runnable {
-            private final ThumbnailDecodeTask owner = ThumbnailDecodeTask.this;
             private final Note note;
             private final android.widget.ImageView ivThumb;
             private final android.graphics.Bitmap bmp;
@@ -1647,7 +1593,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class NoteEditOpenListener2 implements View.OnClickListener {
-        private final MainActivity owner = MainActivity.this;
         private final Note note;
         @Override
         public void onClick(View v) {
@@ -1660,7 +1605,6 @@ private boolean canDrawOverlaysCompat() {
     }
     
     class ThumbnailDecodeTask2 implements Runnable {
-        private final MainActivity owner = MainActivity.this;
         private final java.io.File thumbFile;
         private final Note note;
         private final android.widget.ImageView ivThumb;
@@ -1674,7 +1618,6 @@ private boolean canDrawOverlaysCompat() {
         }
     
         class ThumbnailBindRunnable2 implements Runnable {
-            private final ThumbnailDecodeTask2 owner = ThumbnailDecodeTask2.this;
             private final Note note;
             private final android.widget.ImageView ivThumb;
             private final android.graphics.Bitmap bmp;
