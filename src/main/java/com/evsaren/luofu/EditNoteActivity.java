@@ -275,16 +275,7 @@ public class EditNoteActivity extends Activity {
         // char per byte, and escape plus decodeURIComponent rebuild the UTF-8 text. Example: "é"
         // is bytes C3 A9, encoded "w6k=", then "%C3%A9", then "é".
         String encodedHtml = Base64.encodeToString(html.getBytes(), Base64.NO_WRAP);
-        // The nested buffers only concatenate, giving
-        // setEditorContent(decodeURIComponent(escape(window.atob('...')))).
-        String codeToEval = new StringBuffer()
-            .append(new StringBuffer()
-            .append(new StringBuffer()
-            .append(new StringBuffer()
-            .append("setEditorContent(decodeURIComponent(escape(window.atob('")
-            .append(encodedHtml)).toString())
-            .append("'))))").toString())
-            .toString();
+        String codeToEval = "setEditorContent(decodeURIComponent(escape(window.atob('" + encodedHtml + "'))))";
         webView.evaluateJavascript(codeToEval, null);
         pushThemeToEditor();
         updateInfo();
@@ -298,15 +289,7 @@ public class EditNoteActivity extends Activity {
         // be doubled and end the literal. Example: a'b becomes a\'b.
         String esc1 = bg.replace("\\", "\\\\").replace("'", "\\'");
         String esc2 = tc.replace("\\", "\\\\").replace("'", "\\'");
-        String js = new StringBuffer()
-            .append(new StringBuffer()
-            .append(new StringBuffer()
-            .append(new StringBuffer()
-            .append("window.applyNoteTheme && window.applyNoteTheme('")
-            .append(esc1).toString())
-            .append("','").toString())
-            .append(esc2).toString())
-            .append("')").toString();
+        String js = "window.applyNoteTheme && window.applyNoteTheme('" + esc1 + "','" + esc2 + "')";
         webView.evaluateJavascript(js, null);
     }
 
@@ -425,7 +408,7 @@ public class EditNoteActivity extends Activity {
                     @Override
                     public void run() {
                         Toast.makeText(EditNoteActivity.this, 
-                            new StringBuffer().append("读取笔记失败: ").append(e.getMessage()).toString(), 
+                            "读取笔记失败: " + e.getMessage(), 
                             Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -556,7 +539,7 @@ public class EditNoteActivity extends Activity {
                 updateStatus(false);
                 if (tvStatus != null) tvStatus.setText("保存失败");
                 Toast.makeText(EditNoteActivity.this, 
-                    new StringBuffer().append("自动保存失败: ").append(e.getMessage()).toString(), 
+                    "自动保存失败: " + e.getMessage(), 
                     Toast.LENGTH_SHORT).show();
             }
         }
@@ -585,13 +568,7 @@ public class EditNoteActivity extends Activity {
     }
 
     private void updateInfoText(String time, int count) {
-        String info = new StringBuffer()
-            .append(new StringBuffer()
-            .append(new StringBuffer()
-            .append(time)
-            .append(" · ").toString())
-            .append(count).toString())
-            .append("字").toString();
+        String info = time + " · " + count + "字";
         tvInfo.setText(info);
     }
 
@@ -600,7 +577,7 @@ public class EditNoteActivity extends Activity {
         if (isFinishingAfterSave) return;
         if (etTitle == null || webView == null) {
             Toast.makeText(EditNoteActivity.this, 
-                new StringBuffer().append("保存失败: ").append("输入框未初始化").toString(), 
+                "保存失败: 输入框未初始化", 
                 Toast.LENGTH_SHORT).show();
             return;
         }
@@ -624,7 +601,7 @@ public class EditNoteActivity extends Activity {
                     title = etTitle.getText().toString();
                 } catch (Exception e) {
                     Toast.makeText(EditNoteActivity.this, 
-                        new StringBuffer().append("保存失败: ").append(e.getMessage()).toString(), 
+                        "保存失败: " + e.getMessage(), 
                         Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -648,7 +625,7 @@ public class EditNoteActivity extends Activity {
                     toSave = snapshotNote(title, finalContent);
                 } catch (Exception e) {
                     Toast.makeText(EditNoteActivity.this, 
-                        new StringBuffer().append("保存失败: ").append(e.getMessage()).toString(), 
+                        "保存失败: " + e.getMessage(), 
                         Toast.LENGTH_SHORT).show();
                     // Rolls back the in-progress state so the user can edit and try again.
                     isFinishingAfterSave = false;
@@ -706,7 +683,7 @@ public class EditNoteActivity extends Activity {
             @Override
             public void run() {
                 Toast.makeText(EditNoteActivity.this, 
-                    new StringBuffer().append("保存失败: ").append(e.getMessage()).toString(), 
+                    "保存失败: " + e.getMessage(), 
                     Toast.LENGTH_SHORT).show();
                 // On failure the activity stays open with inputs enabled, so the save can be
                 // retried.
@@ -759,14 +736,7 @@ public class EditNoteActivity extends Activity {
                     String res = list.get(0);
                     // Inside evaluateJavascript, the "javascript:" prefix parses as a statement
                     // label, so insertText still runs.
-                    String js = new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append("javascript:insertText('")
-                        .append(res.replace("'", "\\'"))).toString())
-                        .append("')").toString())
-                        .toString();
+                    String js = "javascript:insertText('" + res.replace("'", "\\'") + "')";
                     if (webView != null) webView.evaluateJavascript(js, null);
                 }
             }
@@ -862,15 +832,7 @@ public class EditNoteActivity extends Activity {
             
             @Override
             public void run() {
-                String js = new StringBuffer()
-                    .append(new StringBuffer()
-                    .append(new StringBuffer()
-                    .append(new StringBuffer()
-                    .append("window.insertImageBase64('")
-                    .append(safeMime).toString())
-                    .append("','").toString())
-                    .append(safeBase64).toString())
-                    .append("')").toString();
+                String js = "window.insertImageBase64('" + safeMime + "','" + safeBase64 + "')";
                 if (webView != null) webView.evaluateJavascript(js, null);
                 // The image goes in through insertImageBase64, so the chooser callback gets null
                 // instead of the file.
@@ -988,8 +950,8 @@ public class EditNoteActivity extends Activity {
         } finally {
             try {
                 if (recorder != null) {
-                    // stop throws on a recorder that never started; that exception is caught on
-                    // its own, so release still runs.
+                    // stop throws on a recorder that never started; that exception is caught so
+                    // release is still attempted.
                     try { recorder.stop(); } catch (Exception ignored) {}
                     recorder.release();
                 }
@@ -1006,9 +968,7 @@ public class EditNoteActivity extends Activity {
         java.io.File dir = new java.io.File(getFilesDir(), "audio");
         if (!dir.exists()) dir.mkdirs();
         // Files are named audio_<epoch millis>.m4a under files/audio.
-        String name = new StringBuffer()
-            .append(new StringBuffer().append("audio_").append(System.currentTimeMillis()).toString())
-            .append(".m4a").toString();
+        String name = "audio_" + System.currentTimeMillis() + ".m4a";
         java.io.File file = new java.io.File(dir, name);
         try {
             audioRecorder = new android.media.MediaRecorder();
@@ -1079,13 +1039,7 @@ public class EditNoteActivity extends Activity {
     private class RecorderInfoListener implements android.media.MediaRecorder.OnInfoListener {
         @Override
         public void onInfo(android.media.MediaRecorder mr, int what, int extra) {
-            Log.w("EditNoteActivity", new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append("record info what=")
-                .append(what)).toString())
-                .append(" extra=")
-                .append(extra).toString());
+            Log.w("EditNoteActivity", "record info what=" + what + " extra=" + extra);
         }
     }
 
@@ -1099,9 +1053,7 @@ public class EditNoteActivity extends Activity {
             String uri = stopAudioRecordInternal(true);
             if (!TextUtils.isEmpty(uri) && webView != null) {
                 String esc = uri.replace("\\", "\\\\").replace("'", "\\'");
-                String js = new StringBuffer()
-                    .append(new StringBuffer().append("window.__onAutoStopAudio('").append(esc).toString())
-                    .append("')").toString();
+                String js = "window.__onAutoStopAudio('" + esc + "')";
                 webView.evaluateJavascript(js, null);
             }
         }
@@ -1153,13 +1105,7 @@ public class EditNoteActivity extends Activity {
                     }
                     break;
             }
-            Log.w("EditNoteActivity", new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer()
-                .append("voice error=")
-                .append(error)).toString())
-                .append(" msg=")
-                .append(msg).toString());
+            Log.w("EditNoteActivity", "voice error=" + error + " msg=" + msg);
             // Permission and client errors retry once with the system recognizer activity.
             if ((error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS || error == SpeechRecognizer.ERROR_CLIENT)
                 && !voiceFallbackTried) {
@@ -1169,7 +1115,7 @@ public class EditNoteActivity extends Activity {
                 }
             }
             Toast.makeText(EditNoteActivity.this,
-                new StringBuffer().append("语音识别失败: ").append(msg).toString(),
+                "语音识别失败: " + msg,
                 Toast.LENGTH_SHORT).show();
         }
         
@@ -1179,14 +1125,7 @@ public class EditNoteActivity extends Activity {
             if (matches != null && !matches.isEmpty()) {
                 // The first entry is the recognizer's top match.
                 String res = matches.get(0);
-                String js = new StringBuffer()
-                    .append(new StringBuffer()
-                    .append(new StringBuffer()
-                    .append(new StringBuffer()
-                    .append("javascript:insertText('")
-                    .append(res.replace("'", "\\'"))).toString())
-                    .append("')").toString())
-                    .toString();
+                String js = "javascript:insertText('" + res.replace("'", "\\'") + "')";
                 webView.evaluateJavascript(js, null);
             }
         }
