@@ -99,11 +99,6 @@ private ToggleButton fabWindow;
         // storage.
         ioExecutor = Executors.newSingleThreadExecutor();
         setupActions();
-        // The permission request is posted to the decor view, so it runs after onCreate returns. A
-        // launch with the open_floating_note extra makes its own request below, so it is made once.
-        if (getIntent() == null || !getIntent().getBooleanExtra("open_floating_note", false)) {
-            ensureOverlayPermissionOnStart();
-        }
         setupSearchBreathing();
 
         // 异步加载列表
@@ -112,7 +107,8 @@ private ToggleButton fabWindow;
         // 启动参数要求时自动开启悬浮窗
         Intent startIntent = getIntent();
         // This extra asks for the floating window at launch. If permission is missing,
-        // pendingShowFloating carries the request to onActivityResult.
+        // pendingShowFloating carries the request to onActivityResult. Any other launch asks for the
+        // permission up front, so either way it is asked for once.
         if (startIntent != null && startIntent.getBooleanExtra("open_floating_note", false)) {
             pendingShowFloating = true;
             if (canDrawOverlaysCompat()) {
@@ -120,6 +116,9 @@ private ToggleButton fabWindow;
             } else {
                 requestOverlayPermission();
             }
+        } else {
+            // The permission request is posted to the decor view, so it runs after onCreate returns.
+            ensureOverlayPermissionOnStart();
         }
     }
 
